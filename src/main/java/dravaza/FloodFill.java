@@ -216,9 +216,8 @@ public class FloodFill {
       } else {
         if (x >= m_w) {
           m_OverFlag = true ;
-          return;
         }
-        if (Border(x , y)) {
+        if (x >= m_w || Border(x , y)) {
           //  (x-1) is inside and x is out of new area .
           InArea = false;
           ToQ(x1 ,(short)(x-1), (short)(y+dir) , dir) ;
