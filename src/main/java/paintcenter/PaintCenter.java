@@ -413,7 +413,7 @@ public class PaintCenter extends Applet implements Runnable, IPSPClient {
   }
 
   public String getHelpText(int n) {
-    String st = "";
+    String st = m_helpText[n];
     return st;
   }
 
@@ -600,6 +600,9 @@ public class PaintCenter extends Applet implements Runnable, IPSPClient {
       case Event.MOUSE_UP:
         onMouseUp(e.x, e.y);
         break;
+      case Event.KEY_PRESS:
+        onKeyPress(e.key);
+        break;
       default:
         return super.handleEvent(e);
     }
@@ -663,7 +666,7 @@ public class PaintCenter extends Applet implements Runnable, IPSPClient {
       pixRoll[i] = null;
     }
 
-    for (int i = 0; i <= _back; i++) {
+    for (int i = 0; i <= _rainbow; i = (i == _back) ? _rainbow : i + 1) {
       if ( (m_rcButton[i].width > 0) && (m_rcButton[i].height > 0)) {
         imgAct[i] =
           createImage(new MemoryImageSource(m_rcButton[i].width,
@@ -1053,6 +1056,7 @@ public class PaintCenter extends Applet implements Runnable, IPSPClient {
           break;
         case _brush:
         case _crayon:
+        case _largeBrush:
           play(getCodeBase(), main_au);
           m_dravaza.setStaticBrush(n - _brush);
           int nColor = m_dravaza.getCurrStaticPenColor();
@@ -1386,6 +1390,10 @@ public class PaintCenter extends Applet implements Runnable, IPSPClient {
         m_saveStr = m_saveStr.replace('*', '\n');
       }
 
+      m_helpText = new String[_totalrects];
+      for (int i = 0; i < _totalrects; i++)
+        m_helpText[i] = (getParameter("helpText" + i) != null) ? getParameter("helpText" + i) : "";
+
       sParam = getParameter("backURL");
       if (sParam != null)
         m_strBackURL = getParameter("backURL");
@@ -1552,8 +1560,19 @@ public class PaintCenter extends Applet implements Runnable, IPSPClient {
     m_offG = m_offI.getGraphics();
     m_offG.clipRect(rc.x, rc.y, rc.width, rc.height);
 
-    if (m_helpMode)
+    if (m_helpMode) {
       m_offG.drawImage(m_imgHelpBanner, m_xPage, m_yPage, null);
+      m_offG.setColor(new Color(m_txtColor));
+      m_offG.setFont(m_fnt);
+      int baseline = m_helpRect.y + m_fm.getAscent();
+      if (m_helpState == HELP_BTNS)
+        placeText(m_helpRect.x, baseline, m_helpRect.width, m_helpStr, false, m_offG, m_fnt);
+      else {
+        String[] lines = (m_helpState == HELP_PRINT) ? m_printInst : m_saveInst;
+        for (int i = Math.max(m_currLine, 0); i < Math.min(m_currLine + m_linesVis, lines.length); i++)
+          m_offG.drawString(lines[i], m_helpRect.x, baseline + (i - m_currLine) * m_fm.getHeight());
+      }
+    }
     if (! (m_helpMode || m_dialog)) {
       if (rc.intersects(m_coreRect))
         m_dravaza.serverRedraw(m_offG, rc); // force redraw
@@ -1577,6 +1596,7 @@ public class PaintCenter extends Applet implements Runnable, IPSPClient {
 
     for (int i = 0; i <= _laststicker; i++)
       setStatic(i);
+    setStatic(_rainbow);
     if (m_helpMode) {
       setActive(_undo);
       return;
@@ -1614,6 +1634,8 @@ public class PaintCenter extends Applet implements Runnable, IPSPClient {
       for (int i = 0; i <= _laststicker; i++)
         if (m_chgBtn[i])
           redraw(m_rcButton[i]);
+    if (bChangedOnly && m_chgBtn[_rainbow])
+      redraw(m_rcButton[_rainbow]);
 
   }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.awt.Event;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
+import dravaza.DravaZa;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,5 +59,59 @@ public class PaintCenterTest {
     assertNotEquals(before, at(250, 175));
     assertEquals(0xFF000000, at(250, 175));
     assertEquals(before, at(250, 190));
+  }
+
+  @Test
+  public void rainbowButtonSelectsRainbowAndTurnsStaticAgain() {
+    click(m_pc._rainbow);
+    assertTrue(m_pc.m_dravaza.inRainbowModifier());
+    assertEquals(PaintCenter.ACTIVE, m_pc.btnState[m_pc._rainbow]);
+    click(m_pc._color4);
+    assertEquals(PaintCenter.STATIC, m_pc.btnState[m_pc._rainbow]);
+  }
+
+  @Test
+  public void largeBrushButtonSelectsTheLargeBrush() {
+    click(m_pc._largeBrush);
+    assertEquals(DravaZa.LARGE_BRUSH, m_pc.m_dravaza.getCurrStaticBrush());
+  }
+
+  @Test
+  public void typedKeyShowsOnThePage() {
+    int[] before = page();
+    send(Event.MOUSE_MOVE, 300, 200);
+    m_pc.handleEvent(new Event(m_pc, 0, Event.KEY_PRESS, 0, 0, 'K', 0));
+    assertFalse(Arrays.equals(before, page()));
+  }
+
+  // dark pixels that the help shows in its rectangle
+  int helpInk() {
+    Rectangle r = m_pc.m_helpRect;
+    int[] pix = new int[r.width * r.height];
+    DravaZa.grabPixels("help", m_pc.m_offI, r.x, r.y, r.width, r.height, pix, 0, r.width);
+    return (int) Arrays.stream(pix).filter(p -> (p & 0xFF) < 128).count();
+  }
+
+  @Test
+  public void helpShowsEachButtonsTextAndScrollsTheInstructions() {
+    click(m_pc._help);
+    click(m_pc._eraser);
+    assertEquals(m_pc.getParameter("helpText2"), m_pc.m_helpStr);
+    int ink = helpInk();
+    assertTrue(ink > 0);
+    click(m_pc._helpdn);
+    assertEquals(m_pc.getParameter("helpText3"), m_pc.m_helpStr);
+    assertNotEquals(ink, helpInk());
+    click(m_pc._helpup);
+    assertEquals(m_pc.getParameter("helpText2"), m_pc.m_helpStr);
+    click(m_pc._print);
+    int last = m_pc.m_printInst.length - m_pc.m_linesVis;
+    assertTrue(last > 0);
+    for (int i = 0; i <= last; i++)
+      click(m_pc._helpdn);
+    assertEquals(last, m_pc.m_currLine);
+    assertTrue(helpInk() > 0);
+    click(m_pc._helpexit);
+    assertFalse(m_pc.m_helpMode);
   }
 }
