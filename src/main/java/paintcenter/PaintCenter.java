@@ -343,7 +343,7 @@ public class PaintCenter extends Applet implements Runnable, IPSPClient {
     int textYInset = 40;
     int textXDim = 190;
     int textYDim = 60;
-    m_tf.show();
+    m_tf.show(m_dialogType == SUBMIT);
     g.drawImage(m_imgDialogBox, m_dlgRect.x, m_dlgRect.y, null);
 
     if (m_strDlgCaption != null) {
@@ -983,6 +983,15 @@ public class PaintCenter extends Applet implements Runnable, IPSPClient {
             redraw(m_bndRect);
 
           }
+          else if (m_dialogType == SUBMIT) {
+            try {
+              m_dravaza.submitPage(java.time.LocalDate.now().toString(), DravaZa.BASE64, "", "", "", "",
+                                   m_tf.getText(), "", m_strLineArt[m_currPainting], "", m_strHttpServer);
+            }
+            catch (IOException e) {
+              onSubmitProgress(DravaZa.FAILURE, e.getMessage());
+            }
+          }
         }
       }
       else if (n == _dlgBtn2) {
@@ -998,7 +1007,7 @@ public class PaintCenter extends Applet implements Runnable, IPSPClient {
             redraw(m_coreRect);
 
           }
-          else {m_dialog = false;redraw(m_coreRect);}
+          else {m_tf.hide();m_dialog = false;redraw(m_coreRect);}
         }
       }
       else if (n == _dlgBtn3) {
@@ -1244,7 +1253,13 @@ public class PaintCenter extends Applet implements Runnable, IPSPClient {
 
   public void onProgress(String msg, int i, int iMax) {}
 
-  public void onSubmitProgress(int status, String email) {}
+  public void onSubmitProgress(int status, String email) {
+    m_dialog = true;
+    setDialogType((status == DravaZa.SUCCESS) ? SUBMIT_SUCCESS :
+                  (status == DravaZa.FAILURE) ? SUBMIT_FAILURE : SUBMIT_STATUS);
+    m_strDlgMesg += email;
+    redraw(m_coreRect);
+  }
 
   public void paint(Graphics g) {
     if (m_showSplash) {
@@ -1904,6 +1919,25 @@ public class PaintCenter extends Applet implements Runnable, IPSPClient {
       m_strDlgMesg = m_strNext;
       m_strDlgBtn1 = m_strYes;
       m_strDlgBtn2 = m_strNo;
+      m_strDlgBtn3 = null;
+    }
+    if (m_dialogType == SUBMIT) {
+      m_strDlgCaption = "Submit This Page?";
+      m_strDlgMesg = "To send your painting to the contest, type your e-mail address and press " + m_strYes + ".";
+      m_strDlgBtn1 = m_strYes;
+      m_strDlgBtn2 = m_strNo;
+      m_strDlgBtn3 = null;
+      if (m_tf.getParent() == null)
+        add(m_tf);
+      m_tf.setBounds(m_dlgRect.x + 15, m_dlgRect.y + 110, m_dlgRect.width - 30, 24);
+    }
+    if (m_dialogType >= SUBMIT_STATUS && m_dialogType <= SUBMIT_FAILURE) {
+      String[] caption = { "Sending...", "Thank You!", "Not Sent" };
+      String[] mesg = { "", "Your painting was sent for ", "Your painting could not be sent: " };
+      m_strDlgCaption = caption[m_dialogType - SUBMIT_STATUS];
+      m_strDlgMesg = mesg[m_dialogType - SUBMIT_STATUS];
+      m_strDlgBtn1 = null;
+      m_strDlgBtn2 = "OK";
       m_strDlgBtn3 = null;
     }
     if (m_dialogType == BLANK_PAINTING) {

@@ -6,6 +6,8 @@ import java.awt.Event;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.util.Arrays;
+import java.util.Map;
+import dravaza.PostCatcher;
 import dravaza.DravaZa;
 import org.junit.After;
 import org.junit.Before;
@@ -113,5 +115,29 @@ public class PaintCenterTest {
     assertTrue(helpInk() > 0);
     click(m_pc._helpexit);
     assertFalse(m_pc.m_helpMode);
+  }
+
+  @Test
+  public void submitPostsThePaintingAndShowsTheResult() throws Exception {
+    send(Event.MOUSE_DOWN, 200, 150);
+    click(m_pc._submit);
+    assertTrue(m_pc.m_tf.isVisible());
+    m_pc.m_tf.setText("kid@example.org");
+    try (PostCatcher server = new PostCatcher()) {
+      click(m_pc._dlgBtn1);
+      assertEquals(PaintCenter.SUBMIT_SUCCESS, m_pc.m_dialogType);
+      assertTrue(m_pc.m_strDlgMesg.contains("kid@example.org"));
+      Map<String, String> f = server.fields();
+      assertEquals("kid@example.org", f.get("email"));
+      int[] posted = PostCatcher.pixels(f);
+      int[] page = page();
+      Rectangle r = m_pc.m_coreRect;
+      for (int y = 0; y < r.height; y++)
+        for (int x = 0; x < r.width; x++)
+          assertEquals(page[(r.y + y) * m_pc.m_w + r.x + x], posted[y * r.width + x]);
+    }
+    click(m_pc._dlgBtn2);
+    assertFalse(m_pc.m_dialog);
+    assertFalse(m_pc.m_tf.isVisible());
   }
 }
