@@ -276,8 +276,8 @@ public class DravaZa implements IPSPServer {
     snapshot();
     m_inStroke = (m_mode == PAINT_MODE || m_mode == ERASE_MODE);
     if (m_inStroke) {
-      float[] hsb = penHSB();
-      m_hue = hsb[0];
+      int c = DEF_PALETTE[m_color];
+      m_hue = Color.RGBtoHSB((c >> 16) & 0xFF, (c >> 8) & 0xFF, c & 0xFF, null)[0];
       stroke(m_penX, m_penY, m_penX, m_penY);
       return;
     }
@@ -305,11 +305,6 @@ public class DravaZa implements IPSPServer {
   public void onPenUp(int x, int y) {
     onPenMove(x, y, false);
     m_inStroke = false;
-  }
-
-  private float[] penHSB() {
-    int c = DEF_PALETTE[m_color];
-    return Color.RGBtoHSB((c >> 16) & 0xFF, (c >> 8) & 0xFF, c & 0xFF, null);
   }
 
   // paints the line from (x0, y0) to (x1, y1), page coordinates
