@@ -35,7 +35,7 @@ public class FloodFill {
     m_buff = buff;
     m_w = w;
     m_h = h;
-    m_array = new int[m_w];
+    m_array = new int[Math.max(m_w, m_h)];
     m_size = m_w*m_h;
   }
 
@@ -287,7 +287,7 @@ public class FloodFill {
       if (m_mode == IPSPServer.RAINBOW_MODIFIER) {
         float[] hsb = Color.RGBtoHSB((color>>16)&0xFF,(color>>8)&0xFF,color&0xFF,null);
         float hue = hsb[0];
-        float sat = hsb[2];
+        float sat = hsb[1];
         float bri = hsb[2];
         for (int i=x; i>=0; i--) {
             hue -= 0.004f;
@@ -307,7 +307,7 @@ public class FloodFill {
         float sat = hsb[1];
         float bri = hsb[2];
         float hue = hsb[0];
-        for (int i=0; i<m_w; i++) {
+        for (int i=0; i<m_array.length; i++) {
           m_array[i] = Color.HSBtoRGB(hue,sat,bri);
         }
       } else if (m_mode == IPSPServer.WATER_MODIFIER) {

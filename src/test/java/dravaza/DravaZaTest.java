@@ -2,6 +2,7 @@ package dravaza;
 
 import static org.junit.Assert.*;
 
+import java.awt.Color;
 import java.awt.Image;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
@@ -86,6 +87,14 @@ public class DravaZaTest implements IPSPClient {
     return colors;
   }
 
+  // a white page taller than wide, filled from (1, 1)
+  static int[] fillTall(int color, int modifier) {
+    int[] tall = new int[4 * 9];
+    Arrays.fill(tall, WHITE);
+    new FloodFill(tall.clone(), tall, 4, 9).fill(1, 1, color, modifier);
+    return tall;
+  }
+
   @Test
   public void resourcesLoadWithoutTouchingThePainting() throws IOException {
     assertEquals(W, ((Image) m_eng.getResource(IPSPServer.PAPER_MASK, IPSPServer.IMAGE)).getWidth(null));
@@ -165,6 +174,8 @@ public class DravaZaTest implements IPSPClient {
     assertEquals(BLACK, at(10, 15));
     assertEquals(WHITE, at(5, 15));
     assertEquals(new Rectangle(X + 11, Y + 9, 18, 12), m_redrawn);
+    for (int c : fillTall(RED, IPSPServer.PAINT_MODIFIER))
+      assertEquals(RED, c);
   }
 
   @Test
@@ -186,7 +197,7 @@ public class DravaZaTest implements IPSPClient {
 
   @Test
   public void rainbowChangesColourAlongTheStrokeAndInTheFill() {
-    m_eng.setStaticPenColor(3);
+    m_eng.setStaticPenColor(6);
     m_eng.setRainbowModifier();
     down(1, 26);
     drag(39, 26);
@@ -194,6 +205,8 @@ public class DravaZaTest implements IPSPClient {
     m_eng.setFloodFillMode();
     down(20, 15);
     assertTrue(insideShape().size() > 1);
+    for (int c : insideShape())
+      assertEquals("the pen colour's saturation", 1f, Color.RGBtoHSB((c >> 16) & 0xFF, (c >> 8) & 0xFF, c & 0xFF, null)[1], 0.01f);
   }
 
   @Test
@@ -214,6 +227,7 @@ public class DravaZaTest implements IPSPClient {
     for (int y = 22; y < H; y++)
       outside.add(at(5, y));
     assertTrue(outside.size() > 1 && !outside.contains(RED));
+    assertNotEquals("a page taller than wide fills to its foot", WHITE, fillTall(RED, IPSPServer.WATER_MODIFIER)[8 * 4 + 3]);
   }
 
   @Test
