@@ -81,7 +81,7 @@ public class PaintCenter extends Applet implements Runnable, IPSPClient {
   final int _trouble = 47;
   final int _submit = 48;
   final int _rainbow = 49;
-  int _laststicker = 38;
+  int _laststicker = _sticker9;
   int _totalrects = 54;
 
   String m_strSmtpServer;
@@ -736,15 +736,15 @@ public class PaintCenter extends Applet implements Runnable, IPSPClient {
     int n7 = (m_nStickers + n6 + 1) % m_nStickers;
     int n8 = (m_nStickers + n7 + 1) % m_nStickers;
 
-    createStickerBtn(n0, 30);
-    createStickerBtn(n1, 31);
-    createStickerBtn(n2, 32);
-    createStickerBtn(n3, 33);
-    createStickerBtn(n4, 34);
-    createStickerBtn(n5, 35);
-    createStickerBtn(n6, 36);
-    createStickerBtn(n7, 37);
-    createStickerBtn(n8, 38);
+    createStickerBtn(n0, _sticker1);
+    createStickerBtn(n1, _sticker2);
+    createStickerBtn(n2, _sticker3);
+    createStickerBtn(n3, _sticker4);
+    createStickerBtn(n4, _sticker5);
+    createStickerBtn(n5, _sticker6);
+    createStickerBtn(n6, _sticker7);
+    createStickerBtn(n7, _sticker8);
+    createStickerBtn(n8, _sticker9);
   }
 
   private void onButtonPressed(int n) {
@@ -761,17 +761,17 @@ public class PaintCenter extends Applet implements Runnable, IPSPClient {
         if (! (m_urlPaperMask.sameFile(m_urlHelpMask))) {
           if (VERBOSE)
             System.out.println("Loading new mask...");
-          m_dravaza.setResource(m_urlPaperMask, 2);
+          m_dravaza.setResource(m_urlPaperMask, DravaZa.PAPER_MASK);
           try {
             m_dravaza.loadResources();
           }
           catch (Exception e) {
             e.printStackTrace();
           }
-          m_pixPaperMask = (int[])m_dravaza.getResource(2, 1);
+          m_pixPaperMask = (int[])m_dravaza.getResource(DravaZa.PAPER_MASK, DravaZa.PIXELS);
           makeInterface();
           for (int i = _sticker1; i <= _laststicker; i++)
-            btnState[i] = -1;
+            btnState[i] = INACTIVE;
         }
         redrawButtons(false);
         redraw(m_bndRect);
@@ -872,15 +872,15 @@ public class PaintCenter extends Applet implements Runnable, IPSPClient {
               err.printStackTrace();
             }
 
-            m_dravaza.setResource(m_urlLineArt, 1);
-            m_dravaza.setResource(m_urlPaperMask, 2);
+            m_dravaza.setResource(m_urlLineArt, DravaZa.LINE_ART);
+            m_dravaza.setResource(m_urlPaperMask, DravaZa.PAPER_MASK);
             try {
               m_dravaza.loadResources();
             }
             catch (Exception e) {
               e.printStackTrace();
             }
-            m_pixPaperMask = (int[])m_dravaza.getResource(2, 1);
+            m_pixPaperMask = (int[])m_dravaza.getResource(DravaZa.PAPER_MASK, DravaZa.PIXELS);
             makeInterface();
 
             m_dravaza.erasePage();
@@ -912,15 +912,15 @@ public class PaintCenter extends Applet implements Runnable, IPSPClient {
               err.printStackTrace();
             }
 
-            m_dravaza.setResource(m_urlLineArt, 1);
-            m_dravaza.setResource(m_urlPaperMask, 2);
+            m_dravaza.setResource(m_urlLineArt, DravaZa.LINE_ART);
+            m_dravaza.setResource(m_urlPaperMask, DravaZa.PAPER_MASK);
             try {
               m_dravaza.loadResources();
             }
             catch (Exception e) {
               e.printStackTrace();
             }
-            m_pixPaperMask = (int[])m_dravaza.getResource(2, 1);
+            m_pixPaperMask = (int[])m_dravaza.getResource(DravaZa.PAPER_MASK, DravaZa.PIXELS);
             makeInterface();
 
             m_dravaza.erasePage();
@@ -956,15 +956,15 @@ public class PaintCenter extends Applet implements Runnable, IPSPClient {
               err.printStackTrace();
             }
 
-            m_dravaza.setResource(m_urlLineArt, 1);
-            m_dravaza.setResource(m_urlPaperMask, 2);
+            m_dravaza.setResource(m_urlLineArt, DravaZa.LINE_ART);
+            m_dravaza.setResource(m_urlPaperMask, DravaZa.PAPER_MASK);
             try {
               m_dravaza.loadResources();
             }
             catch (Exception e) {
               e.printStackTrace();
             }
-            m_pixPaperMask = (int[])m_dravaza.getResource(2, 1);
+            m_pixPaperMask = (int[])m_dravaza.getResource(DravaZa.PAPER_MASK, DravaZa.PIXELS);
             makeInterface();
 
             m_dravaza.erasePage();
@@ -1111,14 +1111,14 @@ public class PaintCenter extends Applet implements Runnable, IPSPClient {
           m_helpStr = getHelpText(0);
           if (! (m_urlHelpMask.sameFile(m_urlPaperMask))) {
             System.out.println("Loading new mask...");
-            m_dravaza.setResource(m_urlHelpMask, 2);
+            m_dravaza.setResource(m_urlHelpMask, DravaZa.PAPER_MASK);
             try {
               m_dravaza.loadResources();
             }
             catch (Exception e) {
               e.printStackTrace();
             };
-            m_pixPaperMask = (int[])m_dravaza.getResource(2, 1);
+            m_pixPaperMask = (int[])m_dravaza.getResource(DravaZa.PAPER_MASK, DravaZa.PIXELS);
             makeInterface();
             for (int i = _sticker1; i <= _laststicker; i++)
               btnState[i] = INACTIVE;
@@ -1692,10 +1692,10 @@ public class PaintCenter extends Applet implements Runnable, IPSPClient {
       progressMesg(err.getMessage());
     }
 
-    m_dravaza.setResource(m_urlLineArt, 1);
-    m_dravaza.setResource(m_urlPaperMask, 2);
-    m_dravaza.setResource(m_urlTexture, 4);
-    m_dravaza.setResource(m_urlStickers, 8);
+    m_dravaza.setResource(m_urlLineArt, DravaZa.LINE_ART);
+    m_dravaza.setResource(m_urlPaperMask, DravaZa.PAPER_MASK);
+    m_dravaza.setResource(m_urlTexture, DravaZa.TEXTURE);
+    m_dravaza.setResource(m_urlStickers, DravaZa.STICKERS);
     try {
       m_dravaza.loadResources();
     }
@@ -1719,11 +1719,11 @@ public class PaintCenter extends Applet implements Runnable, IPSPClient {
     else
       progressMesg(m_strProgMsg + " 27%");
 
-    m_imgPaperMask = (Image)m_dravaza.getResource(2, 0);
-    m_imgStickers = (Image)m_dravaza.getResource(8, 0);
-    m_pixPaperMask = (int[])m_dravaza.getResource(2, 1);
+    m_imgPaperMask = (Image)m_dravaza.getResource(DravaZa.PAPER_MASK, DravaZa.IMAGE);
+    m_imgStickers = (Image)m_dravaza.getResource(DravaZa.STICKERS, DravaZa.IMAGE);
+    m_pixPaperMask = (int[])m_dravaza.getResource(DravaZa.PAPER_MASK, DravaZa.PIXELS);
 
-    m_pixStickers = (int[])m_dravaza.getResource(8, 1);
+    m_pixStickers = (int[])m_dravaza.getResource(DravaZa.STICKERS, DravaZa.PIXELS);
     m_wStickers = m_imgStickers.getWidth(null);
     m_hStickers = m_imgStickers.getHeight(null);
     m_nStickers = m_numStickers;
@@ -2009,9 +2009,9 @@ public class PaintCenter extends Applet implements Runnable, IPSPClient {
     paint(g);
   }
 
-  public boolean updateUI(int i) {
+  public boolean updateUI(int event) {
 
-    if ( (! (m_showSplash)) && (i == 0)) {
+    if ( (! (m_showSplash)) && (event == DravaZa.UI_HINT_UNDO)) {
       if (m_dravaza.canUndo()) {
         setActive(_undo);
       }
