@@ -269,15 +269,6 @@ public class PaintCenter extends Applet implements Runnable, IPSPClient {
     m_offG.clipRect(rc.x, rc.y, rc.width, rc.height);
     m_offG.drawImage(img, rc.x, rc.y, null);
 
-    int topLeft = m_pixInterface[rc.x + m_w * rc.y];
-    int topRight = m_pixInterface[rc.x + rc.width - 1 + m_w * rc.y];
-    int btmLeft =
-      m_pixInterface[rc.x + m_w * ((rc.y + rc.height - 1))];
-    int btmRight =
-      m_pixInterface[rc.x + rc.width - 1 + m_w * (rc.y + rc.height - 1)];
-    int refPixel = rc.x + rc.y * m_w;
-    m_safeCoreRect[m_currPainting].intersection(rc).equals(rc);
-
     Graphics g = getGraphics();
     g.clipRect(rc.x, rc.y, rc.width, rc.height);
     g.drawImage(m_offI, 0, 0, null);
@@ -413,8 +404,7 @@ public class PaintCenter extends Applet implements Runnable, IPSPClient {
   }
 
   public String getHelpText(int n) {
-    String st = m_helpText[n];
-    return st;
+    return m_helpText[n];
   }
 
   public Image getImage(URL url) {
@@ -471,7 +461,7 @@ public class PaintCenter extends Applet implements Runnable, IPSPClient {
     while (iLines < line.length) {
       while (strWidth < dx) {
         ch = str.charAt(j);
-        ich = (int)ch;
+        ich = ch;
         strWidth += fm.charWidth(ch);
         if (debug != 0)
           System.out.println("ch/ich/width/maxWidth=" + ch + "/-" + ich + "-/" +
@@ -860,7 +850,6 @@ public class PaintCenter extends Applet implements Runnable, IPSPClient {
           if (m_dialogType == ERASE) {
             m_dialog = false;
             setAWTCursor(Frame.WAIT_CURSOR);
-            m_currPainting = m_currPainting;
             m_currPainting %= m_numPaintings;
             try {
               m_urlLineArt =
@@ -1495,7 +1484,6 @@ public class PaintCenter extends Applet implements Runnable, IPSPClient {
       m_safeCoreRect = new Rectangle[m_numPaintings];
 
       int paperCntr = 0;
-      String strPaper = null;
       String strLine = null;
       while ( ( (strLine = getParameter("lineArt" + paperCntr)) != null) &&
              paperCntr < m_numPaintings) {
@@ -1547,8 +1535,7 @@ public class PaintCenter extends Applet implements Runnable, IPSPClient {
     return true;
   }
 
-  private void redraw(Rectangle rc0) {
-	Rectangle rc=rc0;
+  private void redraw(Rectangle rc) {
 
     int topLeft = m_pixInterface[rc.x + m_w * rc.y];
     int topRight = m_pixInterface[rc.x + rc.width - 1 + m_w * rc.y];
@@ -1800,7 +1787,7 @@ public class PaintCenter extends Applet implements Runnable, IPSPClient {
 
     while ( (System.currentTimeMillis() - m_tSplash) < 2000)
       try {
-        Thread.currentThread ().sleep(250);
+        Thread.sleep(250);
       }
       catch (InterruptedException err) {}
 
@@ -1864,7 +1851,7 @@ public class PaintCenter extends Applet implements Runnable, IPSPClient {
     float xc = 0;
     float yc = 0;
     for (int j=topBottom; j<dh-topBottom*2; j++) {
-      jDstCurr = j*(dw-raggedEdge*2+raggedEdge*2);
+      jDstCurr = j*dw;
       int indexRow = (int)(yc)*sw;
       yc += yRatio;
       int iDst = jDstCurr+raggedEdge;
