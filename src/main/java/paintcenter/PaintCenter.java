@@ -290,16 +290,16 @@ public class PaintCenter extends Applet implements Runnable, IPSPClient {
     int h = m_rcButton[nbtn].height;
     btnState[nbtn] = INACTIVE;
 
-    int stickersAcross = m_hStickers / m_hSticker;
-    int x = ns % stickersAcross;
-    int y = ns / stickersAcross;
-    int ns0x = m_wSticker * y;
-    int ns0y = m_hSticker * x;
+    int stickersDown = m_hStickers / m_hSticker;
+    int row = ns % stickersDown;
+    int col = ns / stickersDown;
+    int ns0x = m_wSticker * col;
+    int ns0y = m_hSticker * row;
 
     int[] sticker0 = new int[m_wSticker * m_hSticker];
     int nDst = 0;
     int nSrc = ns0x + ns0y * m_wStickers;
-    for (y = 0; y < m_hSticker; y++) {
+    for (int y = 0; y < m_hSticker; y++) {
       System.arraycopy(m_pixStickers, nSrc, sticker0, nDst, m_wSticker);
       nSrc += m_wStickers;
       nDst += m_wSticker;
@@ -413,10 +413,10 @@ public class PaintCenter extends Applet implements Runnable, IPSPClient {
     if ( (img = super.getImage(url)) == null)
       return null;
 
-    MediaTracker m_mt = new MediaTracker(this);
-    m_mt.addImage(img, 0);
+    MediaTracker mt = new MediaTracker(this);
+    mt.addImage(img, 0);
     try {
-      m_mt.waitForID(0);
+      mt.waitForID(0);
     }
     catch (InterruptedException err) {}
     int w = img.getWidth(this);
@@ -1291,12 +1291,12 @@ public class PaintCenter extends Applet implements Runnable, IPSPClient {
   }
 
   public void placeText(int xOrig, int yOrig, int maxLength, String text,
-                        boolean Centered,
-                        java.awt.Graphics g,
-                        java.awt.Font font) {
+                        boolean centered,
+                        Graphics g,
+                        Font font) {
     int sp = -1;
     int cntr = 0;
-    int temp = yOrig;
+    int baseline = yOrig;
     int textToFit = text.length();
 
     for (int i = 0; i < textToFit; i++) {
@@ -1305,39 +1305,39 @@ public class PaintCenter extends Applet implements Runnable, IPSPClient {
         if (getFontMetrics(font).stringWidth(tempText) > maxLength) {
           tempText = text.substring(cntr, sp);
           cntr = sp + 1;
-          if (Centered)
+          if (centered)
             g.drawString(tempText,
                          xOrig -
                          (getFontMetrics(font).stringWidth(tempText)) / 2,
-                         temp);
+                         baseline);
           else
-            g.drawString(tempText, xOrig, temp);
-          temp += 14;
+            g.drawString(tempText, xOrig, baseline);
+          baseline += 14;
         }
         sp = i;
       }
       else if (text.charAt(i) == '#') {
         String tempText = text.substring(cntr, i);
-        if (Centered)
+        if (centered)
           g.drawString(tempText,
                        xOrig -
                        (getFontMetrics(font).stringWidth(tempText)) / 2,
-                       temp);
+                       baseline);
         else
-          g.drawString(tempText, xOrig, temp);
-        temp += 24;
+          g.drawString(tempText, xOrig, baseline);
+        baseline += 24;
         sp = i;
         cntr = i + 1;
       }
     }
     String tempText = text.substring(cntr, text.length());
-    if (Centered) {
+    if (centered) {
       g.drawString(tempText,
                    xOrig - (getFontMetrics(font).stringWidth(tempText)) / 2,
-                   temp);
+                   baseline);
     }
     else
-      g.drawString(tempText, xOrig, temp);
+      g.drawString(tempText, xOrig, baseline);
   }
 
   public void progressMesg(String s) {
@@ -1823,7 +1823,7 @@ public class PaintCenter extends Applet implements Runnable, IPSPClient {
       topBottom = 4;
       int start = 0;
       int end = (dh - 1) * dw;
-      for (int y = 0; y < dw; y++) {
+      for (int x = 0; x < dw; x++) {
         dst[end] = 0xffff0000;
         dst[start] = 0xffff0000;
         start++;
@@ -1831,7 +1831,7 @@ public class PaintCenter extends Applet implements Runnable, IPSPClient {
       }
       start = 0;
       end = dw - 1;
-      for (int x = 0; x < dh; x++) {
+      for (int y = 0; y < dh; y++) {
         dst[end] = 0xffff0000;
         dst[start] = 0xffff0000;
         start += dw;
@@ -1892,8 +1892,8 @@ public class PaintCenter extends Applet implements Runnable, IPSPClient {
     return bChanged;
   }
 
-  public void setDialogType(int clear) {
-    m_dialogType = clear;
+  public void setDialogType(int type) {
+    m_dialogType = type;
     if (m_dialogType == ERASE) {
       m_strDlgCaption = m_strClearC;
       m_strDlgMesg = m_strClear;
