@@ -15,7 +15,7 @@ public class FloodFill {
   private int m_toWriteIntoDone;
   private int m_DoneSize;
   private short[] m_Q = null;
-  private int m_i;
+  private int m_nRequests;
   private int m_first;
   private int m_last;
   private int m_maxIx;
@@ -42,7 +42,7 @@ public class FloodFill {
   protected final void AddToDone(short xStart, short xEnd, short y) {
     HorLine(xStart, xEnd, y);
     if (m_toWriteIntoDone>=m_DoneSize) {
-      ReAllocDone((int)((m_DoneSize >> 1) * 3));
+      ReAllocDone((m_DoneSize >> 1) * 3);
     }
     m_Done[m_toWriteIntoDone++] = xStart;
     m_Done[m_toWriteIntoDone++] = xEnd;
@@ -89,13 +89,13 @@ public class FloodFill {
     if (m_mode == IPSPServer.RAINBOW_MODIFIER || m_mode == IPSPServer.PAINT_MODIFIER) {
         System.arraycopy(m_array,xStart,m_buff,y*m_w+xStart,xEnd-xStart);
     } else if (m_mode == IPSPServer.WATER_MODIFIER) {
-        int start = y*m_w + (int) xStart;
+        int start = y*m_w + xStart;
         int end = start + (xEnd-xStart);
         for (int pos = start; pos < end; pos++) {
           m_buff[pos] = m_array[y];
         } 
     } else if (m_mode == IPSPServer.STICKER_MODE) {
-        int start = (y % m_hSt) * m_w + (int) xStart;
+        int start = (y % m_hSt) * m_w + xStart;
         int end = start + (xEnd-xStart);
         int dst = y*m_w + xStart;
         for (int pos = start; pos < end; pos++,dst++) {
@@ -119,7 +119,7 @@ public class FloodFill {
     m_first++;
     // If next member would be (m_maxIx+1)...
     if (m_first > m_maxIx)  m_first = 0; // ...first is zero.
-    Request((short)m_Q[q++] , (short)m_Q[q++] , (short)m_Q[q++] , (short)m_Q[q]) ; // get area project.
+    Request(m_Q[q++] , m_Q[q++] , m_Q[q++] , m_Q[q]) ; // get area project.
   }
 
   public final void QEnQ(short x1 , short x2 , short y , short dir) {
@@ -141,7 +141,7 @@ public class FloodFill {
   }
 
   public final boolean QIsEmpty() {
-    return m_last<0 ? true : false;
+    return m_last<0;
   }
  
   public final void ReAlloc() { 
@@ -150,12 +150,12 @@ public class FloodFill {
     short[] tmp = new short[(m+1) << 2] ;
     if (m_Q != null) {
       int n = 0;
-      int max = (m_first<=m_last) ? 0: 1; 
+      int wrapped = (m_first<=m_last) ? 0: 1; 
       int last = Math.max(m_last,m_maxIx)+1;
       for (int i=m_first<<2; i<last<<2;) {
           tmp[n++] = m_Q[i++]; // Get all the values
       }
-      if (max>0) {
+      if (wrapped>0) {
         for (int i=0; i<(m_last+1)<<2;) {
           tmp[n++] = m_Q[i++];
         }
@@ -221,9 +221,9 @@ public class FloodFill {
           //  (x-1) is inside and x is out of new area .
           InArea = false;
           ToQ(x1 ,(short)(x-1), (short)(y+dir) , dir) ;
-          if (m_i > 0)
+          if (m_nRequests > 0)
             AddToDone(x1 , (short)(x-1) , y) ;
-          if (m_i > 1) {
+          if (m_nRequests > 1) {
             ToQ(x1 ,(short)(xStart-2) ,(short)(y-dir) , (short)-dir) ;
             ToQ((short)(xEnd+1) ,(short)(x-1),(short)(y-dir) ,(short)-dir) ;
           }
@@ -270,10 +270,10 @@ public class FloodFill {
     // done list.
     ToQ(x,x,y,(short)-1);
     ToQ(x,x,y,(short)1);
-    m_i=0;
+    m_nRequests=0;
     while(!QIsEmpty()) { 
       QDeQ() ;
-      m_i++;
+      m_nRequests++;
     }
     m_Q = null; // Clear Q array to save space.
     return !m_OverFlag ; // false when the fill ran into the image edge.
