@@ -42,8 +42,6 @@ public class Mailer implements Runnable {
         m_body.getBytes(0,m_body.length(),paramsBytes,0); //sourceBegin,sourceEnd,destBytes,destBegin
         
         System.out.println("m_body="+m_body);
-        String query = "";
-        String line = "";
         URL url = null;
         try {
             //URL(String protocol, String host, int port, String file) 
